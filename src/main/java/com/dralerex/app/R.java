@@ -68,7 +68,11 @@ public final class R {
         public static int app_name = 2131558428;
         public static int custom_url_scheme = 2131558438;
         public static int package_name = 2131558443;
+        public static int privacy_policy_text = 2131558448;
+        public static int privacy_policy_title = 2131558449;
         public static int title_activity_main = 2131558446;
+        public static int user_agreement_text = 2131558450;
+        public static int user_agreement_title = 2131558451;
 
         private string() {
         }
