@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -27,6 +28,7 @@ import java.util.concurrent.TimeUnit;
  */
 class WebLayer extends MessageHandler {
 
+    private final Bridge bridge;
     private final BlockingQueue<JSObject> answers = new LinkedBlockingQueue<>();
     private int callbackId;
 
@@ -42,6 +44,7 @@ class WebLayer extends MessageHandler {
 
     WebLayer(Bridge bridge) {
         super(bridge, bridge.getWebView(), null);
+        this.bridge = bridge;
     }
 
     @Override
@@ -60,13 +63,17 @@ class WebLayer extends MessageHandler {
         return answer(20_000);
     }
 
-    void send(String pluginId, String methodName, JSObject options) {
+    /** Posts the call and returns once the plugins' thread has run it. */
+    void send(String pluginId, String methodName, JSObject options) throws InterruptedException {
         postMessage(new JSObject()
             .put("callbackId", String.valueOf(++callbackId))
             .put("pluginId", pluginId)
             .put("methodName", methodName)
             .put("options", options)
             .toString());
+        CountDownLatch ran = new CountDownLatch(1);
+        bridge.execute(ran::countDown);
+        ran.await(5, TimeUnit.SECONDS);
     }
 
     /** The next answer, or null when none comes within timeoutMillis; runs the main thread meanwhile. */

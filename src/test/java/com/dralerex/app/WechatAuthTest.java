@@ -56,7 +56,7 @@ public class WechatAuthTest {
         WebLayer web = startWebLayer();
 
         web.send("WechatAuth", "launchLogin", new JSObject());
-        assertNull(web.answer(300));
+        assertNull(web.answer(100));
         JSObject second = web.call("WechatAuth", "launchLogin", new JSObject());
         assertEquals("wechat login already in progress", data(second).getString("message"));
         Activity entry = WechatApp.answerLogin(BaseResp.ErrCode.ERR_OK, "auth-code-1");
@@ -81,7 +81,7 @@ public class WechatAuthTest {
         WechatApp.install();
         WebLayer web = startWebLayer();
         web.send("WechatAuth", "launchLogin", new JSObject());
-        assertNull(web.answer(300));
+        assertNull(web.answer(100));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertNull(web.answer(100));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
