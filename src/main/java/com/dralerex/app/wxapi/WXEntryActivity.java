@@ -20,7 +20,6 @@ public class WXEntryActivity extends Activity {
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
-    setIntent(intent);
     handleWechatIntent(intent);
   }
 
