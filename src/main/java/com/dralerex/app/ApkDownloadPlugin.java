@@ -98,6 +98,17 @@ public class ApkDownloadPlugin extends Plugin {
             return;
         }
 
+        if (isDownloadRunning(version)) {
+            // 同一版本仍在下载：不删文件、不重复 enqueue，等完成广播触发安装
+            if (lacksInstallPermission()) {
+                guideToInstallPermissionSetting();
+                resolveStatus(call, "permission");
+                return;
+            }
+            resolveStatus(call, "downloading");
+            return;
+        }
+
         File stale = getApkFile();
         if (stale != null && stale.exists() && !stale.delete()) {
             Log.w(TAG, "stale apk delete failed: " + stale.getPath());
@@ -178,6 +189,23 @@ public class ApkDownloadPlugin extends Plugin {
             if (!cursor.moveToFirst()) return false;
             int col = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS);
             return cursor.getInt(col) == DownloadManager.STATUS_SUCCESSFUL;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private boolean isDownloadRunning(String version) {
+        long id = getStoredDownloadId();
+        if (id <= 0 || !version.equals(getStoredVersion())) return false;
+        DownloadManager.Query query = new DownloadManager.Query().setFilterById(id);
+        Cursor cursor = getDownloadManager().query(query);
+        if (cursor == null) return false;
+        try {
+            if (!cursor.moveToFirst()) return false;
+            int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+            return status == DownloadManager.STATUS_PENDING
+                || status == DownloadManager.STATUS_RUNNING
+                || status == DownloadManager.STATUS_PAUSED;
         } finally {
             cursor.close();
         }
