@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -68,7 +69,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         videoFullscreenView = view;
-        videoFullscreenView.setBackgroundColor(0xFF000000);
+        videoFullscreenView.setBackgroundColor(Color.BLACK);
         videoFullscreenCallback = callback;
         ((ViewGroup) getWindow().getDecorView()).addView(
             videoFullscreenView,
