@@ -32,8 +32,6 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 public class WechatAuthPlugin extends Plugin {
     private static final String TAG = "WechatAuthPlugin";
     private static final long LOGIN_TIMEOUT_MS = 60_000;
-    private static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
-    private static final String WECOM_CORP_ID = "YOUR_WECOM_CORP_ID";
     /**
      * Set in load and never cleared, so it is null until the plugin loads and then holds the most
      * recently loaded instance.
@@ -55,12 +53,12 @@ public class WechatAuthPlugin extends Plugin {
         // With no app id, wxApi stays null, and every method treats that as not configured.
         // isAvailable reports false, launchLogin and launchKfChat reject, and handleWechatIntent
         // does nothing.
-        if (TextUtils.isEmpty(WECHAT_APP_ID)) {
+        if (TextUtils.isEmpty(BuildConfig.WECHAT_APP_ID)) {
             Log.w(TAG, "WECHAT_APP_ID not configured (wechat.properties missing), WechatAuth unavailable");
             return;
         }
-        wxApi = WXAPIFactory.createWXAPI(getContext(), WECHAT_APP_ID, true);
-        wxApi.registerApp(WECHAT_APP_ID);
+        wxApi = WXAPIFactory.createWXAPI(getContext(), BuildConfig.WECHAT_APP_ID, true);
+        wxApi.registerApp(BuildConfig.WECHAT_APP_ID);
     }
 
     public static WechatAuthPlugin getInstance() {
@@ -125,7 +123,7 @@ public class WechatAuthPlugin extends Plugin {
             call.reject("wechat not configured");
             return;
         }
-        if (TextUtils.isEmpty(WECOM_CORP_ID)) {
+        if (TextUtils.isEmpty(BuildConfig.WECOM_CORP_ID)) {
             call.reject("wecom corpId not configured (wechat.properties missing wecomCorpId)");
             return;
         }
@@ -144,7 +142,7 @@ public class WechatAuthPlugin extends Plugin {
             return;
         }
         WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
-        req.corpId = WECOM_CORP_ID;
+        req.corpId = BuildConfig.WECOM_CORP_ID;
         req.url = url;
         boolean sent = wxApi.sendReq(req);
         if (!sent) {
